@@ -188,8 +188,9 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                 String beforeDate = sdf.format(endOfWeek.getTime());
 
                 // The week bounds are the only dynamic parts of the request; language, paging size
-                // and facility are fixed in the query string.
-                String apiUrlString = "https://idapps.ethz.ch/cookpit-pub-services/v1/weeklyrotas?client-id=ethz-wcms&lang=de&rs-first=0&rs-size=50&valid-after=" + afterDate + "&valid-before=" + beforeDate + "&facility=9";
+                // and facility are fixed in the query string. The setting api_base_url (scheme,
+                // host and port) can point the request at another server, such as the stand-in.
+                String apiUrlString = prefs.getString("api_base_url", "https://idapps.ethz.ch") + "/cookpit-pub-services/v1/weeklyrotas?client-id=ethz-wcms&lang=de&rs-first=0&rs-size=50&valid-after=" + afterDate + "&valid-before=" + beforeDate + "&facility=9";
 
                 HttpURLConnection connection = (HttpURLConnection) new URL(apiUrlString).openConnection();
                 // Both timeouts are 8 seconds. A timeout or a non-success response throws when the
