@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +59,14 @@ public class PolyMensaWidgetServiceTest {
         stub.stop(0);
     }
 
-    /** Points the setting at the stand-in, fixes the period and reloads a widget's list. */
+    @Before
+    public void pointTheSettingAtTheStub() {
+        prefs.edit().putString("api_base_url", "http://127.0.0.1:" + stub.getAddress().getPort()).apply();
+    }
+
+    /** Fixes the period and reloads a widget's list as the service hands out its factory. */
     private List<View> rows(int mode, boolean forceRefresh) {
         prefs.edit()
-            .putString("api_base_url", "http://127.0.0.1:" + stub.getAddress().getPort())
             .putInt(PolyMensaWidgetProvider.KEY_OVERRIDE_MODE, mode)
             .putBoolean(PolyMensaWidgetProvider.KEY_FORCE_REFRESH, forceRefresh)
             .apply();
@@ -132,12 +137,7 @@ public class PolyMensaWidgetServiceTest {
             closedPort = socket.getLocalPort();
         }
         prefs.edit().putString("api_base_url", "http://127.0.0.1:" + closedPort).apply();
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(PolyMensaWidgetService.class)
-            .onGetViewFactory(new Intent());
-        prefs.edit().putBoolean(PolyMensaWidgetProvider.KEY_FORCE_REFRESH, true).apply();
-        factory.onDataSetChanged();
-        assertEquals(1, factory.getCount());
-        assertEquals("OFFLINE", text(factory.getViewAt(0).apply(app, new FrameLayout(app)), R.id.item_line));
+        assertEquals("OFFLINE", lines(rows(1, true)));
     }
 
     @Test
