@@ -143,7 +143,7 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                 int currentDoW = calendar.get(Calendar.DAY_OF_WEEK);
                 // Maps Calendar's Sunday=1..Saturday=7 onto a Monday=1..Sunday=7 code: Monday (2)
                 // becomes 1, Saturday (7) becomes 6, and Sunday (1) becomes 7.
-                int targetDoCCode = (currentDoW == Calendar.SUNDAY) ? 7 : currentDoW - 1;
+                int todayDayOfWeekCode = (currentDoW == Calendar.SUNDAY) ? 7 : currentDoW - 1;
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 sdf.setTimeZone(tz);
@@ -178,7 +178,7 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                 Calendar startOfWeek = (Calendar) calendar.clone();
                 // Steps back to Monday of the current week; on Wednesday (code 3) it subtracts 2
                 // days, and on Sunday (code 7) it subtracts 6.
-                startOfWeek.add(Calendar.DAY_OF_MONTH, -(targetDoCCode - 1));
+                startOfWeek.add(Calendar.DAY_OF_MONTH, -(todayDayOfWeekCode - 1));
                 String afterDate = sdf.format(startOfWeek.getTime());
 
                 Calendar endOfWeek = (Calendar) startOfWeek.clone();
@@ -234,7 +234,7 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                                     JSONObject dNode = daysArray.getJSONObject(j);
                                     // optInt returns 0 for a missing code, and 0 never matches the
                                     // 1..7 target.
-                                    if (dNode.optInt("day-of-week-code") == targetDoCCode) {
+                                    if (dNode.optInt("day-of-week-code") == todayDayOfWeekCode) {
                                         todayNode = dNode;
                                         break;
                                     }
@@ -363,7 +363,7 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                     fallback.price = "";
                     // Codes 6 and 7 are Saturday and Sunday, so weekends get a weekend greeting
                     // instead of the no-menu message.
-                    fallback.title = (targetDoCCode >= 6) ? "Schönes Wochenende!" : "Aktuell kein Menü veröffentlicht";
+                    fallback.title = (todayDayOfWeekCode >= 6) ? "Schönes Wochenende!" : "Aktuell kein Menü veröffentlicht";
                     fallback.desc = "Tippe hier, um die Vollansicht oder den Montag-Menüplan zu öffnen.";
                     fallback.lineColor = Color.parseColor("#FB923C");
                     items.add(fallback);
