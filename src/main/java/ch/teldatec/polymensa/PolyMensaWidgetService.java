@@ -157,12 +157,12 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                 // Einzigartiger Cache-Schlüssel für diesen Tag & Modus (Mittag vs Abend)
                 String fetchKey = todayDateStr + ":" + isDinnerMode;
 
-                SharedPreferences prefs = context.getSharedPreferences("PolyMensaWidgetPrefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(PolyMensaWidgetProvider.PREFS_NAME, Context.MODE_PRIVATE);
                 // The flag is a one-shot request: it is reset as soon as it is seen, so only this
                 // refresh bypasses the cache.
-                boolean forceRefresh = prefs.getBoolean("force_refresh", false);
+                boolean forceRefresh = prefs.getBoolean(PolyMensaWidgetProvider.KEY_FORCE_REFRESH, false);
                 if (forceRefresh) {
-                    prefs.edit().putBoolean("force_refresh", false).apply();
+                    prefs.edit().putBoolean(PolyMensaWidgetProvider.KEY_FORCE_REFRESH, false).apply();
                 }
 
                 long now = System.currentTimeMillis();
