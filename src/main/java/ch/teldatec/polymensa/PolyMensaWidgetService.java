@@ -332,12 +332,11 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                                                     fetchAndCacheImage(item.imageUrl);
                                                 }
 
-                                                String cUpper = item.line;
                                                 // Classification works on the upper-cased line
                                                 // label, so these substrings match regardless of the
                                                 // case the response used.
-                                                item.isExtra = cUpper.contains("HOT & COLD") || cUpper.contains("TAGESSUPPE") ||
-                                                        cUpper.contains("POLY-BOWLS") || cUpper.contains("SMOOTHIE");
+                                                item.isExtra = item.line.contains("HOT & COLD") || item.line.contains("TAGESSUPPE") ||
+                                                        item.line.contains("POLY-BOWLS") || item.line.contains("SMOOTHIE");
 
                                                 if (item.isExtra) extraDishes.add(item);
                                                 else mainDishes.add(item);
@@ -479,9 +478,9 @@ public class PolyMensaWidgetService extends RemoteViewsService {
             Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            Rect src_rect = new Rect(left, top, left + edge, top + edge);
-            Rect dst_rect = new Rect(0, 0, size, size);
-            canvas.drawBitmap(src, src_rect, dst_rect, paint);
+            Rect srcRect = new Rect(left, top, left + edge, top + edge);
+            Rect dstRect = new Rect(0, 0, size, size);
+            canvas.drawBitmap(src, srcRect, dstRect, paint);
             return output;
         }
 
@@ -498,8 +497,8 @@ public class PolyMensaWidgetService extends RemoteViewsService {
             float radius = Math.max(10f, px * 0.16f);
             canvas.drawRoundRect(rect, radius, radius, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            Rect src_rect = new Rect(0, 0, src.getWidth(), src.getHeight());
-            canvas.drawBitmap(src, src_rect, rect, paint);
+            Rect srcRect = new Rect(0, 0, src.getWidth(), src.getHeight());
+            canvas.drawBitmap(src, srcRect, rect, paint);
             Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setColor(0x40FB923C);
@@ -649,26 +648,26 @@ public class PolyMensaWidgetService extends RemoteViewsService {
             row.setTextColor(R.id.item_line, item.lineColor);
             // Every text size has its own floor and ceiling. With a scale of 0.8724, 10.5 sp
             // becomes 9.16 sp and is raised to 9.5 sp.
-            row.setTextViewTextSize(R.id.item_line, android.util.TypedValue.COMPLEX_UNIT_SP, clamp(10.5f * scale, 9.5f, 15f));
+            row.setTextViewTextSize(R.id.item_line, TypedValue.COMPLEX_UNIT_SP, clamp(10.5f * scale, 9.5f, 15f));
 
             row.setTextViewText(R.id.item_diet, item.diet);
-            row.setTextViewTextSize(R.id.item_diet, android.util.TypedValue.COMPLEX_UNIT_SP, clamp(10.5f * scale, 9.5f, 14.5f));
+            row.setTextViewTextSize(R.id.item_diet, TypedValue.COMPLEX_UNIT_SP, clamp(10.5f * scale, 9.5f, 14.5f));
 
             row.setTextViewText(R.id.item_price, item.price);
-            row.setTextViewTextSize(R.id.item_price, android.util.TypedValue.COMPLEX_UNIT_SP, clamp(11.5f * scale, 10f, 16.5f));
+            row.setTextViewTextSize(R.id.item_price, TypedValue.COMPLEX_UNIT_SP, clamp(11.5f * scale, 10f, 16.5f));
             // The price view collapses for the placeholder rows and for dishes without a price, so
             // it leaves no gap.
             row.setViewVisibility(R.id.item_price, (item.price != null && !item.price.isEmpty()) ? View.VISIBLE : View.GONE);
 
             row.setTextViewText(R.id.item_title, item.title);
-            row.setTextViewTextSize(R.id.item_title, android.util.TypedValue.COMPLEX_UNIT_SP, clamp(13.5f * scale, 11.5f, 20f));
+            row.setTextViewTextSize(R.id.item_title, TypedValue.COMPLEX_UNIT_SP, clamp(13.5f * scale, 11.5f, 20f));
 
             if (item.desc == null || item.desc.isEmpty()) {
                 row.setViewVisibility(R.id.item_desc, View.GONE);
             } else {
                 row.setViewVisibility(R.id.item_desc, View.VISIBLE);
                 row.setTextViewText(R.id.item_desc, item.desc);
-                row.setTextViewTextSize(R.id.item_desc, android.util.TypedValue.COMPLEX_UNIT_SP, clamp(11.5f * scale, 10f, 16f));
+                row.setTextViewTextSize(R.id.item_desc, TypedValue.COMPLEX_UNIT_SP, clamp(11.5f * scale, 10f, 16f));
                 // Taller rows allow longer descriptions: 145 dp or more gives 4 lines, 110 to 145
                 // dp gives 3, and anything smaller gives 2.
                 int maxLines = rowHeightDp >= 145f ? 4 : (rowHeightDp >= 110f ? 3 : 2);
@@ -692,8 +691,7 @@ public class PolyMensaWidgetService extends RemoteViewsService {
 
                 // The rounded copy is built again for every row request, so the cached square
                 // bitmap is never changed.
-                Bitmap dynamicThumb = makeRoundedThumb(thumb, thumbPx, thumbDp);
-                row.setImageViewBitmap(R.id.item_thumb, dynamicThumb);
+                row.setImageViewBitmap(R.id.item_thumb, makeRoundedThumb(thumb, thumbPx, thumbDp));
                 row.setViewVisibility(R.id.item_thumb, View.VISIBLE);
 
                 // Setting layout size and margin at runtime needs API 31 or later; older versions
