@@ -87,8 +87,8 @@ public class PolyMensaWidgetProvider extends AppWidgetProvider {
         }
 
         boolean isLandscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        int minW = 0;
-        int minH = 0;
+        int widthDp = 0;
+        int heightDp = 0;
 
         if (options != null) {
             int srcMinW = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0);
@@ -97,26 +97,26 @@ public class PolyMensaWidgetProvider extends AppWidgetProvider {
             int srcMaxH = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
 
             // Portrait: prefer min width and max height. Landscape: prefer max width and min height.
-            minW = isLandscape ? ((srcMaxW > 0) ? srcMaxW : srcMinW) : ((srcMinW > 0) ? srcMinW : srcMaxW);
-            minH = isLandscape ? ((srcMinH > 0) ? srcMinH : srcMaxH) : ((srcMaxH > 0) ? srcMaxH : srcMinH);
+            widthDp = isLandscape ? ((srcMaxW > 0) ? srcMaxW : srcMinW) : ((srcMinW > 0) ? srcMinW : srcMaxW);
+            heightDp = isLandscape ? ((srcMinH > 0) ? srcMinH : srcMaxH) : ((srcMaxH > 0) ? srcMaxH : srcMinH);
         }
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Only a complete pair is stored, so a zero side never overwrites a good cached size;
         // last_w and last_h give widgets without their own entry a starting size.
-        if (minW > 0 && minH > 0) {
+        if (widthDp > 0 && heightDp > 0) {
             prefs.edit()
-                .putInt("w_" + appWidgetId, minW)
-                .putInt("h_" + appWidgetId, minH)
-                .putInt("last_w", minW)
-                .putInt("last_h", minH)
+                .putInt("w_" + appWidgetId, widthDp)
+                .putInt("h_" + appWidgetId, heightDp)
+                .putInt("last_w", widthDp)
+                .putInt("last_h", heightDp)
                 .apply();
         } else {
-            minW = prefs.getInt("w_" + appWidgetId, prefs.getInt("last_w", 320));
-            minH = prefs.getInt("h_" + appWidgetId, prefs.getInt("last_h", 420));
+            widthDp = prefs.getInt("w_" + appWidgetId, prefs.getInt("last_w", 320));
+            heightDp = prefs.getInt("h_" + appWidgetId, prefs.getInt("last_h", 420));
         }
 
-        return new int[]{minW, minH};
+        return new int[]{widthDp, heightDp};
     }
 
     /**
@@ -254,14 +254,14 @@ public class PolyMensaWidgetProvider extends AppWidgetProvider {
             // On Android 12 (API 31) and up the template must be mutable so each list item's
             // fill-in intent can merge its own extras into it. Request codes 0 to 3 keep the four
             // PendingIntents apart.
-            PendingIntent templateIntent = PendingIntent.getActivity(
+            PendingIntent dishPendingIntent = PendingIntent.getActivity(
                 context,
                 3,
                 dishIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
             );
-            views.setPendingIntentTemplate(R.id.widget_list, templateIntent);
+            views.setPendingIntentTemplate(R.id.widget_list, dishPendingIntent);
 
             // Toggle and refresh come back to this provider as broadcasts and are handled in
             // onReceive.
