@@ -259,7 +259,7 @@ public class PolyMensaWidgetProvider extends AppWidgetProvider {
                 3,
                 dishIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
             );
             views.setPendingIntentTemplate(R.id.widget_list, dishPendingIntent);
 

@@ -412,7 +412,7 @@ public class PolyMensaWidgetService extends RemoteViewsService {
                 connection.setRequestMethod("GET");
                 // Only HTTP 200 is decoded; every other status leaves the URL uncached, so a later
                 // refresh tries again.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream inputStream = connection.getInputStream()) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
